@@ -1,0 +1,71 @@
+package kd.bos.olap.repairTools
+
+import java.io.BufferedWriter
+import java.io.FileOutputStream
+import java.util.TimerTask
+import java.util.concurrent.ConcurrentLinkedQueue
+import kd.bos.olap.progressBar.ProgressBar
+import kd.bos.olap.tool.Res
+import kd.bos.olapServer2.common.Paths
+
+// foo: start version, end version, current version, queue of error messages
+private class TransactionRedoTask(
+    val taskName: String, errorMsgFilePath: String,
+    val foo: Array<Any?>
+) : TimerTask() {
+
+    var progressBar: ProgressBar? = null
+
+    val errorMsgFileOutputStream: BufferedWriter
+
+    var errorCount = 0
+
+    init {
+        val errorFile = Paths.get(errorMsgFilePath).toFile()
+        if (!errorFile.exists()) {
+            errorFile.createNewFile()
+        }
+        // Opening the file truncates any earlier error log.
+        errorMsgFileOutputStream = FileOutputStream(errorFile).bufferedWriter()
+    }
+
+    override fun run() {
+        // The shared array is refreshed by another thread, and -1 means the version is not known
+        // yet.
+        val startVersion = foo[0] as Long
+        val endVersion = foo[1] as Long
+        val currentVersion = foo[2] as Long
+        val errorMessages = foo[3] as ConcurrentLinkedQueue<String>
+        // The bar is created once, only after both bounds are known. For example, versions 10 to
+        // 19 give a total of 10.
+        if (progressBar == null && startVersion != -1L && endVersion != -1L) {
+            println(Res.format(Res.olapServerToolsMain_123, startVersion, endVersion, endVersion - startVersion + 1))
+            progressBar = ProgressBar(
+                taskName, 0,
+                endVersion - startVersion + 1
+            )
+        }
+        if (progressBar != null && currentVersion != -1L) {
+            // For example, current version 12 with start 10 reaches step 3.
+            progressBar?.stepTo(currentVersion - startVersion + 1)
+        }
+        // The queue is drained on every tick so that the error count covers all messages seen so
+        // far.
+        while (errorMessages.isNotEmpty()) {
+            errorCount += 1
+            errorMsgFileOutputStream.write(errorMessages.poll())
+            errorMsgFileOutputStream.newLine()
+        }
+
+        progressBar?.extraMessage = Res.format(Res.olapServerToolsMain_124, errorCount)
+    }
+
+    override fun cancel(): Boolean {
+
+        // Closing the writer here flushes buffered messages, so cancel must be called for them to
+        // reach the file.
+        progressBar?.close()
+        errorMsgFileOutputStream.close()
+        return super.cancel()
+    }
+}
