@@ -19,7 +19,7 @@ class ComparisonTask(
     config.comparisonTaskInterval,
     logger
 ) {
-    override fun getTaskName(): String = "ComparisonTask"
+    override val taskName: String = "ComparisonTask"
 
     override fun executeCore() {
         var hasOnePass = false
@@ -34,16 +34,16 @@ class ComparisonTask(
             user
         )
         (0 until config.comparisonNumber).forEach { time ->
-            selfInfo(logger, "Start the $time time data comparison")
+            logger.selfInfo("Start the $time time data comparison")
             try {
                 DatabaseComparison(server1, server2).compare()
                 hasOnePass = true
             } catch (ex: Exception) {
                 lastException = ex.message ?: "No Exception Message."
                 if (ex is ComparisonException) {
-                    selfWarn(logger, ex.message)
+                    logger.selfWarn(ex.message)
                 } else {
-                    selfError(logger, ex.message, ex)
+                    logger.selfError(ex.message, ex)
                 }
             }
             // 最后一轮的时候 就不用等待了
@@ -58,53 +58,53 @@ class ComparisonTask(
             var masterServer: OlapServerHelper? = null
             try {
                 // 只有一轮都没过的情况 就认为是主机问题
-                if (server1.replicationStatus == "Master") {
+                if (server1.getReplicationStatus() == "Master") {
                     masterServer = server1
                 }
             } catch (ex: Exception) {
                 if (ex is ComparisonException) {
-                    selfWarn(logger, ex.message)
+                    logger.selfWarn(ex.message)
                 } else {
-                    selfError(logger, ex.message, ex)
+                    logger.selfError(ex.message, ex)
                 }
             }
             // server2 is asked only when server1 is not master or its status query failed.
             if (masterServer == null) {
                 try {
-                    if (server2.replicationStatus == "Master") {
+                    if (server2.getReplicationStatus() == "Master") {
                         masterServer = server2
                     }
                 } catch (ex: Exception) {
                     if (ex is ComparisonException) {
-                        selfWarn(logger, ex.message)
+                        logger.selfWarn(ex.message)
                     } else {
-                        selfError(logger, ex.message, ex)
+                        logger.selfError(ex.message, ex)
                     }
                 }
             }
             if (masterServer == null) {
-                selfError(logger, "Comparison failed! but no server is master")
+                logger.selfError("Comparison failed! but no server is master")
             } else {
                 val reportId = "AutoProxy-ComparisonFailed-${getCurrentTime()}"
                 val report = HealthReport(
-                    alarmId = reportId,
-                    address = null,
-                    msg = "AutoProxy-ComparisonFailed: $lastException",
+                    id = reportId,
+                    cube = null,
+                    message = "AutoProxy-ComparisonFailed: $lastException",
                     level = HealthReportLevel.Error,
-                    isRecovery = 0
+                    forbidPrivilege = 0
                 )
-                selfInfo(logger, "Comparison failed! Commit a health report To ${masterServer.serverIP}: $report")
+                logger.selfInfo("Comparison failed! Commit a health report To ${masterServer.serverIP}: $report")
                 try {
                     // A failed commit is only logged, so the scheduled task does not throw.
                     masterServer.commitHealthReport(report)
                 } catch (ex: Exception) {
                     if (ex is ComparisonException) {
-                        selfWarn(logger, ex.message)
+                        logger.selfWarn(ex.message)
                     } else {
-                        selfError(logger, ex.message, ex)
+                        logger.selfError(ex.message, ex)
                     }
                 }
-                selfInfo(logger, "Complete Commit a health report.")
+                logger.selfInfo("Complete Commit a health report.")
             }
         }
     }

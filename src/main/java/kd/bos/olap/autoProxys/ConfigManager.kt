@@ -1,7 +1,7 @@
 package kd.bos.olap.autoProxys
 
-import com.sun.org.apache.xalan.internal.xsltc.trax.TransformerFactoryImpl
-import com.sun.org.apache.xerces.internal.parsers.DOMParser
+import org.apache.xalan.xsltc.trax.TransformerFactoryImpl
+import org.apache.xerces.parsers.DOMParser
 import javax.xml.transform.dom.DOMSource
 import javax.xml.transform.stream.StreamResult
 import kd.bos.olap.tool.Res

@@ -10,16 +10,16 @@ import kd.bos.olapServer2.tools.getCurrentTime
  */
 class HealthReport @JsonCreator constructor(
         @JsonProperty("id") id: String,
-        @JsonProperty("cube") cube: String?,
+        @JsonProperty("cube") cube: String? = null,
         @JsonProperty("message") message: String,
         @JsonProperty("level") level: HealthReportLevel,
         //标签，可能为 null
         @JsonProperty("tags") var tags: Set<String>?,
         //key: 关键指标 value: json
-        @JsonProperty("data") var data: Map<String, String>?,
+        @JsonProperty("data") var data: Map<String, String>? = null,
         //对应的权限二进制位
-        @JsonProperty("forbidPrivilege") var forbidPrivilege: Int,
-        @JsonProperty("date") date: String?
+        @JsonProperty("forbidPrivilege") var forbidPrivilege: Int = 0,
+        @JsonProperty("date") date: String? = null
 ) : PlainHealthReport(id, cube, message, level, date) {
 
     /**

@@ -62,5 +62,5 @@ abstract class ScheduleTask(private val initialExecutionHour: Int,
     /**
      * The exception is passed last after the placeholders, so SLF4J logs its stack trace.
      */
-    private fun Logger.selfError(message: String?, ex: Exception) = this.error("{} - {}", taskName, message, ex)
+    protected fun Logger.selfError(message: String?, ex: Exception) = this.error("{} - {}", taskName, message, ex)
 }

@@ -13,7 +13,7 @@ class ControlFileTransfer(private val localDir: String, private val localRedoDir
      */
     private fun getEndLsn(): Long {
         val localRedoPath = Paths.get(localRedoDir)
-        val localRedoList = FileTransferTools.getLocalFileList(localRedoPath, suffix = "redo")
+        val localRedoList = FileTransferTools.getLocalFileList(localRedoPath, ext = "redo")
         // Redo names are ordered by their hex LSN, not by name: "0A" (10) beats "09" (9).
         val maxRedoFileName = localRedoList.maxByOrNull { FileTransferTools.getRedoLsn(it).toLong(16) }
         // No redo files means end LSN 0, which transferDiff treats as nothing to do.

@@ -129,7 +129,7 @@ class CubeRebuild(olapPath: String, private val cubeName: String) : Closeable {
                 // Advances past the command line; for a save command this is past the blank
                 // separator.
                 lineNum++
-                if (toLine == -1 || lineNum < toLine) {
+                if (toLine == -1 || lineNum <= toLine) {
                     line = reader.readLine()
                 } else {
                     break

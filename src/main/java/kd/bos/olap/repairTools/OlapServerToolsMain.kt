@@ -505,7 +505,7 @@ object OlapServerToolsMain {
         //事务日志重做逻辑
         var cubeTool = CubeTool()
         //context数组
-        val context = arrayOf<Any>(-1L, -1L, -1L, ConcurrentLinkedQueue<Transaction>())
+        val context = arrayOf<Any?>(-1L, -1L, -1L, ConcurrentLinkedQueue<String>())
 
         //任务
         val task = TransactionRedoTask("Transaction log redo", errorMsgFilePath, context)

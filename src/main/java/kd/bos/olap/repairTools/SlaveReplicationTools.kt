@@ -62,7 +62,7 @@ class SlaveReplicationTools {
         SshTransferTools(session).use { sshTool ->
             FileTransferTools.download(sshTool, remoteReplicationConfPath.toString(), localRootPath)
             val tmpReplicationPath = Paths.get(localRootPath, "replication.xml")
-            val remoteReplicationConf = getReplicationConf(tmpReplicationPath.toFile(), localRootPath)
+            val remoteReplicationConf = getReplicationConf(tmpReplicationPath.toFile(), remoteRootPath)
 
             // Redo is copied first, then log2, and then the control files are rebuilt against the
             // local redo path, in that order.
@@ -105,7 +105,7 @@ class SlaveReplicationTools {
         SshTransferTools(session).use { sshTool ->
             FileTransferTools.download(sshTool, remoteReplicationConfPath.toString(), localRootPath)
             val tmpReplicationPath = Paths.get(localRootPath, "replication.xml")
-            val remoteReplicationConf = getReplicationConf(tmpReplicationPath.toFile(), localRootPath)
+            val remoteReplicationConf = getReplicationConf(tmpReplicationPath.toFile(), remoteRootPath)
 
             println(Res.format(Res.fileTransferTools_4, "logz"))
             // Remote and local backup paths can differ, so each side's own conf supplies its path.

@@ -9,7 +9,7 @@ import kd.bos.olap.tool.Res
 import kd.bos.olapServer2.common.Paths
 
 // foo: start version, end version, current version, queue of error messages
-private class TransactionRedoTask(
+internal class TransactionRedoTask(
     val taskName: String, errorMsgFilePath: String,
     val foo: Array<Any?>
 ) : TimerTask() {
@@ -29,6 +29,7 @@ private class TransactionRedoTask(
         errorMsgFileOutputStream = FileOutputStream(errorFile).bufferedWriter()
     }
 
+    @Synchronized
     override fun run() {
         // The shared array is refreshed by another thread, and -1 means the version is not known
         // yet.
@@ -60,8 +61,10 @@ private class TransactionRedoTask(
         progressBar?.extraMessage = Res.format(Res.olapServerToolsMain_124, errorCount)
     }
 
+    @Synchronized
     override fun cancel(): Boolean {
-
+        // A last run draws the final progress and takes the messages queued since the last tick.
+        run()
         // Closing the writer here flushes buffered messages, so cancel must be called for them to
         // reach the file.
         progressBar?.close()

@@ -8,7 +8,7 @@ import javax.ws.rs.NotSupportedException
 import kd.bos.olapServer2.server.OlapSession
 
 //定义抽象类表示所有资源类的根类
-abstract class ResBase private constructor() {
+abstract class ResBase protected constructor() {
     //按Locale缓存已加载的资源对象
     private val _bundles: ConcurrentHashMap<Locale, ResourceBundle> = ConcurrentHashMap()
 
