@@ -87,7 +87,7 @@ class OlapServer(private val olapPath: String, private val replicationContext: R
         val folder = cubeFolder(session)
         val restored = File(olapPath, ".${session.cubeName}.recovery").apply { deleteRecursively(); mkdirs() }
         val zip = ZipInputStream(input)
-        var entry = zip.nextEntry ?: throw RuntimeException("The backup of cube ${session.cubeName} is empty")
+        var entry: ZipEntry? = zip.nextEntry ?: throw RuntimeException("The backup of cube ${session.cubeName} is empty")
         while (entry != null) {
             File(restored, File(entry.name).name).outputStream().use { zip.copyTo(it) }
             entry = zip.nextEntry
