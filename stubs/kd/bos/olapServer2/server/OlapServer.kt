@@ -15,7 +15,7 @@ import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.zip.ZipEntry
-import java.util.zip.ZipInputStream
+import java.util.zip.ZipFile
 import java.util.zip.ZipOutputStream
 import kd.bos.olapServer2.dataSources.BackupCommandInfo
 import kd.bos.olapServer2.dataSources.ComputingCommandInfo
@@ -82,15 +82,22 @@ class OlapServer(private val olapPath: String, private val replicationContext: R
         zip.finish()
     }
 
-    /** Replaces the cube folder by the files of a zip made by backup. */
+    /** Replaces the cube folder by the files of a zip made by backup; a zip cut short fails. */
     fun recovery(cmd: RecoveryCommandInfo, session: OlapSession, input: InputStream) {
         val folder = cubeFolder(session)
         val restored = File(olapPath, ".${session.cubeName}.recovery").apply { deleteRecursively(); mkdirs() }
-        val zip = ZipInputStream(input)
-        var entry: ZipEntry? = zip.nextEntry ?: throw RuntimeException("The backup of cube ${session.cubeName} is empty")
-        while (entry != null) {
-            File(restored, File(entry.name).name).outputStream().use { zip.copyTo(it) }
-            entry = zip.nextEntry
+        // ZipFile reads the zip's closing directory, which a backup cut short lacks.
+        val copy = File.createTempFile("recovery", ".zip")
+        try {
+            copy.outputStream().use { input.copyTo(it) }
+            ZipFile(copy).use { zip ->
+                if (zip.size() == 0) throw RuntimeException("The backup of cube ${session.cubeName} is empty")
+                zip.entries().asSequence().forEach { entry ->
+                    File(restored, File(entry.name).name).outputStream().use { zip.getInputStream(entry).copyTo(it) }
+                }
+            }
+        } finally {
+            copy.delete()
         }
         folder.deleteRecursively()
         if (!restored.renameTo(folder)) throw RuntimeException("Cannot restore cube ${session.cubeName} into $folder")

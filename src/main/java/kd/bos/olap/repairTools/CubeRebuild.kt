@@ -85,6 +85,7 @@ class CubeRebuild(olapPath: String, private val cubeName: String) : Closeable {
                     println(Res.format(Res.CubeRebuild_3,fileName, lineNum))
                 }
 
+                val commandLine = lineNum
                 try {
                     // Each non-data line must be one JSON command; a line that fails to parse or
                     // apply is reported and skipped, and replay continues.
@@ -103,8 +104,8 @@ class CubeRebuild(olapPath: String, private val cubeName: String) : Closeable {
                             // Data rows are consumed from the same reader, so the outer loop
                             // resumes after the blank separator line.
                             var writerData = reader.readLine()
-                            // Counts each data row read, plus the terminating blank or end of
-                            // file.
+                            // Counts each data row read, plus the terminating blank line (the end
+                            // of file is not a line, hence the step back below).
                             lineNum++
 
                             // data rows follow the command until an empty line or the end of the file
@@ -116,6 +117,7 @@ class CubeRebuild(olapPath: String, private val cubeName: String) : Closeable {
                                 writerData = reader.readLine()
                                 lineNum++
                             }
+                            if (writerData == null) lineNum--
                             saveData(command, dataValues.toString())
                         }
 
@@ -123,7 +125,7 @@ class CubeRebuild(olapPath: String, private val cubeName: String) : Closeable {
                     }
                 } catch (ex : Exception)
                 {
-                    println(Res.format(Res.CubeRebuild_4,fileName,lineNum, line))
+                    println(Res.format(Res.CubeRebuild_4,fileName,commandLine, line))
                     println(ex.message)
                 }
                 // Advances past the command line; for a save command this is past the blank

@@ -1,6 +1,8 @@
 package kd.bos.olap.autoProxys
 
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
@@ -58,5 +60,17 @@ class AutoProxyRulesTest {
         val off = ConfigManager(xml(*full, "executeComparisonTask" to "yes"))
         assertFalse(off.executeComparisonTask)
         assertThrows(RuntimeException::class.java) { off.comparisonTaskConfig }
+    }
+
+    @Test
+    fun `a task with hour -1 first runs a second after execute`() {
+        val ran = CountDownLatch(1)
+        val start = System.nanoTime()
+        object : ScheduleTask(-1, 0, 0, 3600, StandIns.logger) {
+            override val taskName = "test"
+            override fun executeCore() = ran.countDown()
+        }.execute()
+        assertTrue(ran.await(3, TimeUnit.SECONDS))
+        assertTrue(System.nanoTime() - start >= TimeUnit.MILLISECONDS.toNanos(900))
     }
 }
