@@ -51,8 +51,8 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
                     if (line1 != line2) {
                         // 前 2 行不参与内容比较
                         if (rowCount > 2) {
-                            // Text differs, so measures are re-read as numbers; only a numeric
-                            // difference fails.
+                            // Text differs, so measures are re-read as numbers; a numeric
+                            // difference or another member fails.
                             if (!tryCheckAgain(line1, line2, cube1.measures.size)) {
                                 throw ComparisonException(spliceMassage(
                                         "cube(${cubeName}) content of line ${rowCount - 2}th",
@@ -94,7 +94,8 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
                 return false
             }
         }
-        return true
+        // 维度成员按文本比较
+        return JsonHelper.mapper.readTree(line1).drop(measureCount) == JsonHelper.mapper.readTree(line2).drop(measureCount)
     }
 
     /**

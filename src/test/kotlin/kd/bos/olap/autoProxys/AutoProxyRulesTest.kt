@@ -15,11 +15,12 @@ class AutoProxyRulesTest {
     lateinit var dir: File
 
     @Test
-    fun `tryCheckAgain compares the measures by value and ignores the members`() {
+    fun `tryCheckAgain compares the measures by value and the members by text`() {
         val comparison = CubeComparison(OlapServerHelper("a:1", Pair("u", "p")), OlapServerHelper("b:1", Pair("u", "p")))
         assertTrue(comparison.tryCheckAgain("[1.0,\"a\"]", "[1.00,\"a\"]", 1))
         assertTrue(comparison.tryCheckAgain("[1,2.5,\"a\"]", "[1.0,2.50,\"a\"]", 2))
-        assertTrue(comparison.tryCheckAgain("[null,\"a\"]", "[null,\"b\"]", 1))
+        assertTrue(comparison.tryCheckAgain("[null,\"a\"]", "[null,\"a\"]", 1))
+        assertFalse(comparison.tryCheckAgain("[1.0,\"a\"]", "[1.00,\"b\"]", 1))
         assertFalse(comparison.tryCheckAgain("[1.0,\"a\"]", "[1.01,\"a\"]", 1))
         assertFalse(comparison.tryCheckAgain("[1.0]", "[null]", 1))
         assertFalse(comparison.tryCheckAgain("[null]", "[1.0]", 1))
