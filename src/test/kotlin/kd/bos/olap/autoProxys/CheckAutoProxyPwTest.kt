@@ -55,4 +55,18 @@ class CheckAutoProxyPwTest {
             server2.stop(0)
         }
     }
+
+    @Test
+    fun `without an account the check exits 1 on a blank answer and the service refuses to start`() {
+        File(dir, "conf").mkdirs()
+        File(dir, "conf/autoProxyConf.xml").writeText("""<configs><config key="serverIP1" value="127.0.0.1:1"/>
+            <config key="serverIP2" value="127.0.0.1:2"/><config key="username" value=""/>
+            <config key="password" value=""/><config key="executeComparisonTask" value="false"/></configs>""")
+        for (main in listOf(CheckAutoProxyPwMain::class.java, OlapAutoProxyMain::class.java)) {
+            val process = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path,
+                "-cp", System.getProperty("java.class.path"), main.name).directory(dir).start()
+            process.outputStream.use { it.write("\n\n".toByteArray()) }
+            assertEquals(1, process.waitFor())
+        }
+    }
 }
