@@ -3,15 +3,15 @@
 // in cube.metaB2, then names the cubes where they differ.
 package kd.bos.olapServer2.tools
 
-import com.fasterxml.jackson.databind.ObjectMapper
 import java.io.File
+import kd.bos.olapServer2.server.CubeFiles
 
 object BitMapCheckTool {
     fun checkBitMap(database: String) {
-        val cubes = File(database).listFiles { file -> File(file, "cube.metaB2").isFile }.orEmpty().sortedBy { it.name }
+        val cubes = File(database).listFiles { file -> File(file, CubeFiles.METADATA).isFile }.orEmpty().sortedBy { it.name }
         val differing = cubes.filter { cube ->
             val bitmaps = cube.listFiles { file -> file.isFile && file.name.endsWith(".bitmap") }.orEmpty().size
-            val dimensions = ObjectMapper().readTree(File(cube, "cube.metaB2")).path("dimensions").size()
+            val dimensions = CubeFiles.readMetadata(cube)!!.dimensions.size
             println("${cube.name}: bitmap files $bitmaps, dimensions $dimensions")
             bitmaps != dimensions
         }

@@ -20,8 +20,8 @@ import kd.bos.olapServer2.server.OlapSession
 
 class CubeTool {
 
-    /** A command of a log: its first line and, for a save, the rows after it. */
-    private class LogCommand(val source: String, val lines: List<String>)
+    /** A command of a log: its first line, parsed when it parses, and, for a save, the rows after it. */
+    private class LogCommand(val source: String, val lines: List<String>, val command: CommandInfo?)
 
     /**
      * Restores the backup (when given) into targetPath/cubeName, then applies the archived logs in
@@ -48,7 +48,7 @@ class CubeTool {
             commands.forEachIndexed { index, command ->
                 context?.set(2, index + 1L)
                 try {
-                    apply(server, session, command.lines)
+                    apply(server, session, command.lines, command.command)
                 } catch (ex: Exception) {
                     val message = "${command.source}: ${ex.message}"
                     @Suppress("UNCHECKED_CAST")
@@ -69,7 +69,8 @@ class CubeTool {
                 if (line.isNotEmpty()) {
                     val lines = mutableListOf(line)
                     val source = "${file.name}:$lineNum"
-                    if (parse(line) is SaveCommandInfo) {
+                    val command = parse(line)
+                    if (command is SaveCommandInfo) {
                         var row = reader.readLine()
                         while (row != null && row.isNotEmpty()) {
                             lineNum++
@@ -78,7 +79,7 @@ class CubeTool {
                         }
                         if (row != null) lineNum++
                     }
-                    commands.add(LogCommand(source, lines))
+                    commands.add(LogCommand(source, lines, command))
                 }
                 line = reader.readLine()
             }
@@ -92,8 +93,9 @@ class CubeTool {
         null
     }
 
-    private fun apply(server: OlapServer, session: OlapSession, lines: List<String>) {
-        when (val command = CubeFiles.mapper.readValue(lines[0], CommandInfo::class.java)) {
+    /** Applies the command of lines[0], parsed here unless [parsed] is given; a line that does not parse fails. */
+    private fun apply(server: OlapServer, session: OlapSession, lines: List<String>, parsed: CommandInfo? = null) {
+        when (val command = parsed ?: CubeFiles.mapper.readValue(lines[0], CommandInfo::class.java)) {
             is MetadataCommandInfo -> server.updateMetadata(command, session)
             is SaveCommandInfo -> server.write(command, lines.drop(1).joinToString("\n").reader().buffered(), session)
             is ComputingCommandInfo -> server.computing(command, session)
@@ -108,7 +110,7 @@ class CubeTool {
      */
     fun totalTransactionLogRedo(redoPath: String, archiveLogPath: String?, databasePath: String) {
         val records = listOfNotNull(archiveLogPath, redoPath)
-            .flatMap { File(it).listFiles { f -> f.name.endsWith(".redo") }.orEmpty().sortedBy { f -> f.name } }
+            .flatMap { redoFiles(it) }
             .flatMap { readRedoRecords(it) }
             .distinctBy { it.lsn }
             .sortedBy { it.lsn }

@@ -73,10 +73,6 @@ class ReplicationTool {
         zip(File(targetDir, "$cube-$date.zip"), files.sortedBy { it.name }.map { it.name to it })
     }
 
-    private fun redoFiles(redoDir: String): List<File> =
-        File(redoDir).listFiles { file -> file.isFile && file.name.endsWith(".redo") }.orEmpty()
-            .sortedBy { it.nameWithoutExtension.replace("_", "").toLong(16) }
-
     private fun zip(zipFile: File, entries: List<Pair<String, File>>) {
         zipFile.parentFile?.mkdirs()
         ZipOutputStream(zipFile.outputStream()).use { zip ->
@@ -98,3 +94,8 @@ class ReplicationTool {
         DataOutputStream(File(path).outputStream()).use { output -> values.forEach { output.writeLong(it) } }
     }
 }
+
+/** The redo files of redoDir, in the order of the first LSN that names each. */
+internal fun redoFiles(redoDir: String): List<File> =
+    File(redoDir).listFiles { file -> file.isFile && file.name.endsWith(".redo") }.orEmpty()
+        .sortedBy { it.nameWithoutExtension.replace("_", "").toLong(16) }
