@@ -70,7 +70,7 @@ class ProgressBar(
     /**
      * Stops the periodic task, marks the state closed, then runs one last refresh on the same
      * thread and waits for it, so the final value is drawn and the printer closed before
-     * returning.
+     * returning; the executor is then shut down, so its thread ends with the bar.
      */
     @Throws(InterruptedException::class, ExecutionException::class)
     override fun close() {
@@ -78,5 +78,6 @@ class ProgressBar(
 		progressState.close()
 		// Same single-thread executor, so this cannot overlap a refresh still in progress.
 		scheduledThreadPoolExecutor.schedule(action, 0, TimeUnit.NANOSECONDS).get()
+		scheduledThreadPoolExecutor.shutdown()
 	}
 }

@@ -66,7 +66,7 @@ class ProgressRenderer(private val style: ProgressStyle) {
 		for (c in s){
 			if (c == '\u001B'){
 				canAdd = false
-			}else if(c == 'm'){
+			}else if(!canAdd && c == 'm'){
 				canAdd = true
 			}else if (canAdd){
 				displayWidth += 1

@@ -147,23 +147,23 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String) : Clo
                                 file.mkdirs()
                             }
                             //目录条目不输出文件
-                            if (Paths.toFile(outPath).isDirectory) {
+                            if (entry.isDirectory || Paths.toFile(outPath).isDirectory) {
                                 continue
                             }
                             //输出文件路径信息
                             println(Res.format(Res.OLAPRepairTool_5, zipEntryName))
                             val out = Paths.createOutputStream(outPath)
-                            val buf1 = ByteArray(2048)
-                            var len = inputStream.read(buf1)
-                            while (len >= 0) {
-                                out.write(buf1, 0, len)
-                                len = inputStream.read(buf1)
-                            }
+                            // Both streams are closed even when the copy throws; the error only
+                            // aborts the remaining entries of this zip.
+                            inputStream.use { out.use {
+                                val buf1 = ByteArray(2048)
+                                var len = inputStream.read(buf1)
+                                while (len >= 0) {
+                                    out.write(buf1, 0, len)
+                                    len = inputStream.read(buf1)
+                                }
+                            } }
                             println("Completed！")
-                            // If the copy loop throws, these streams are not closed here, and the
-                            // error only aborts the remaining entries of this zip.
-                            inputStream.close()
-                            out.close()
                         }
                     } catch (e: Exception) {
                         println(Res.format(Res.OLAPRepairTool_6, fromPath, zipName, toPath))
@@ -242,7 +242,9 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String) : Clo
                                         // 仅选择显示第一个
                                         return
                                     }
-                                    break
+                                    // The rows after a broken one still belong to this save.
+                                    writerData = it.readLine()
+                                    lineNum++
                                 }
                             }
                             else -> throw RuntimeException("Unrecognized statement: $line")

@@ -82,10 +82,10 @@ object OlapServerToolsMain {
 
             while (true) {
                 println(Res.format(Res.olapServerToolsMain_4, cubeName, rootPath))
-                // Unrecognised choices are ignored and the menu is shown again; only "0" leaves
-                // the loop.
+                // Unrecognised choices are ignored and the menu is shown again; only "0" or the end
+                // of input leaves the loop.
                 when (readLine()) {
-                    "0" -> return
+                    "0", null -> return
                     "1" -> this.recoveryV1(tool, rootPath, cubeName)
                     "2" -> this.unzipAndCopy(tool, rootPath)
                     "3" -> this.judgeTransaction(tool, rootPath)
@@ -102,7 +102,7 @@ object OlapServerToolsMain {
                 // Each choice calls the method's interactive form, with a null parser, so every
                 // parameter is read from the console.
                 when (readLine()) {
-                    "0" ->
+                    "0", null ->
                         return
 
                     "1" -> this.backup()
@@ -151,6 +151,8 @@ object OlapServerToolsMain {
         var parameter = readLine()
 
         while (!allowNull && parameter.isNullOrEmpty()) {
+            // At the end of input nothing more can be asked, so the tool ends.
+            if (parameter == null) exitProcess(1)
             println(Res.olapServerToolsMain_6)
             parameter = readLine()
         }
@@ -427,12 +429,11 @@ object OlapServerToolsMain {
             backupFilePath = getParameter(Res.olapServerToolsMain_29)
         }
 
-        //创建备份文件夹
+        //检查备份文件
         val backupDirectoryFile: File = Paths.toFile(backupFilePath)
-        // If this path does not exist, it is created as a directory, including any missing
-        // parents.
+        // A backup file that does not exist is reported before anything is restored.
         if (!backupDirectoryFile.exists()) {
-            backupDirectoryFile.mkdirs()
+            throw Res.getRuntimeException(Res.fileToolsException_2, backupFilePath)
         }
 
         //恢复逻辑
@@ -1211,8 +1212,9 @@ object OlapServerToolsMain {
             val taskEndTime = System.currentTimeMillis()
             println(Res.format(Res.olapServerToolsMain_110, taskEndTime - taskStartTime))
         } catch (t: Throwable) {
-            //move
+            //move, over any file the rebuild had already written
             targetFileList.forEach {
+                FileUtils.deleteQuietly(Paths.toFile(sourcePath, it))
                 FileUtils.moveFile(Paths.toFile(backupDir.absolutePath, it), Paths.toFile(sourcePath, it))
             }
             //删除备份文件夹

@@ -50,8 +50,6 @@ class SlaveReplicationTools {
         localRootPath: String,
         remoteRootPath: String
     ) {
-        val session = getTransferSession(host, port, username, password)
-
         val localReplicationConfPath = Paths.get(localRootPath, "conf", "replication.xml")
         val remoteReplicationConfPath = Paths.get(remoteRootPath, "conf", "replication.xml")
 
@@ -59,6 +57,8 @@ class SlaveReplicationTools {
         // this node's own file.
         val localReplicationConf = getReplicationConf(localReplicationConfPath.toFile(), localRootPath)
 
+        // The session is connected only once the local conf is read, and is closed by the use block.
+        val session = getTransferSession(host, port, username, password)
         SshTransferTools(session).use { sshTool ->
             FileTransferTools.download(sshTool, remoteReplicationConfPath.toString(), localRootPath)
             val tmpReplicationPath = Paths.get(localRootPath, "replication.xml")
@@ -95,13 +95,13 @@ class SlaveReplicationTools {
         localRootPath: String,
         remoteRootPath: String
     ) {
-        val session = getTransferSession(host, port, username, password)
-
         val localReplicationConfPath = Paths.get(localRootPath, "conf", "replication.xml")
         val remoteReplicationConfPath = Paths.get(remoteRootPath, "conf", "replication.xml")
 
         val localReplicationConf = getReplicationConf(localReplicationConfPath.toFile(), localRootPath)
 
+        // The session is connected only once the local conf is read, and is closed by the use block.
+        val session = getTransferSession(host, port, username, password)
         SshTransferTools(session).use { sshTool ->
             FileTransferTools.download(sshTool, remoteReplicationConfPath.toString(), localRootPath)
             val tmpReplicationPath = Paths.get(localRootPath, "replication.xml")

@@ -24,12 +24,15 @@ class SshTransferTools(private val session: Session) : Closeable {
         val response = CopyOnWriteArrayList<String>()
         (session.openChannel("exec") as ChannelExec).use {
             it.setCommand(command)
+            // The streams are taken before connect, so output that arrives at once is not lost.
+            val std = it.inputStream
+            val err = it.errStream
             it.connect()
             // Stdout and stderr are drained on separate threads so that neither pipe fills up and
             // stalls the remote command. Lines from both land in one thread-safe list, interleaved
             // in arrival order, and blank lines are dropped.
-            val tStd = thread { it.inputStream.bufferedReader().use { r -> r.forEachLine { l -> if (l.isNotEmpty()) response.add(l) } } }
-            val tErr = thread { it.errStream.bufferedReader().use { r -> r.forEachLine { l -> if (l.isNotEmpty()) response.add(l) } } }
+            val tStd = thread { std.bufferedReader().use { r -> r.forEachLine { l -> if (l.isNotEmpty()) response.add(l) } } }
+            val tErr = thread { err.bufferedReader().use { r -> r.forEachLine { l -> if (l.isNotEmpty()) response.add(l) } } }
             // Both readers must finish before use() disconnects the channel, or the tail of the
             // output would be lost.
             tStd.join()

@@ -7,6 +7,7 @@ import java.io.File
 import java.io.PrintStream
 import java.lang.reflect.InvocationTargetException
 import java.nio.file.Path
+import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 import kd.bos.olap.tool.Res
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -100,6 +101,8 @@ class OlapServerToolsMainTest {
         val errors = File(dir, "db/errorMsg.txt").readLines()
         assertEquals(1, errors.size)
         assertTrue(errors[0].startsWith("transaction.log:5: "))
+        // The progress bar's thread ends with the job.
+        Thread.getAllStackTraces().keys.filter { it.name == "ProgressBar" }.forEach { it.join(5000); assertFalse(it.isAlive) }
     }
 
     @Test
@@ -147,6 +150,18 @@ class OlapServerToolsMainTest {
         assertTrue(out.contains(Res.olapServerToolsMain_6))
         assertTrue(out.contains(Res.olapServerToolsMain_7))
         assertFalse(File(dir, "lsn.control").exists())
+    }
+
+    @Test
+    fun endOfInputLeavesTheMenu() {
+        val tool = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"),
+            OlapServerToolsMain::class.java.name).directory(dir).redirectOutput(File(dir, "out.txt")).start()
+        try {
+            tool.outputStream.use { it.write("1\n".toByteArray()) }
+            assertTrue(tool.waitFor(30, TimeUnit.SECONDS))
+        } finally {
+            tool.destroyForcibly()
+        }
     }
 
     @Test

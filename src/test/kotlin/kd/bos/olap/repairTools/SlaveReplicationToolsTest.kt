@@ -1,12 +1,20 @@
 package kd.bos.olap.repairTools
 
+import com.jcraft.jsch.JSch
 import java.io.DataOutputStream
 import java.io.File
+import java.io.InputStream
+import java.io.OutputStream
 import java.nio.file.Path
 import kd.bos.olap.tool.Res
 import kd.bos.olapServer2.tools.ReplicationTool
 import org.apache.sshd.common.config.keys.PublicKeyEntry
+import org.apache.sshd.server.Environment
+import org.apache.sshd.server.ExitCallback
 import org.apache.sshd.server.SshServer
+import org.apache.sshd.server.channel.ChannelSession
+import org.apache.sshd.server.command.Command
+import org.apache.sshd.server.command.CommandFactory
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
 import org.apache.sshd.sftp.server.SftpSubsystemFactory
 import org.junit.jupiter.api.AfterEach
@@ -107,5 +115,35 @@ class SlaveReplicationToolsTest {
 
         assertEquals(listOf("commands_1_2.logz"), File(local, "bak/c1").list()!!.toList())
         assertEquals("c", File(local, "bak/c2/commands_3_4.logz").readText())
+    }
+
+    @Test
+    fun commandExecKeepsOutputThatArrivesAtOnce() {
+        // The command answers as soon as it starts, before the client has finished opening the channel.
+        server.commandFactory = CommandFactory { _, command ->
+            object : Command {
+                lateinit var out: OutputStream
+                lateinit var err: OutputStream
+                lateinit var exit: ExitCallback
+                override fun setOutputStream(o: OutputStream) { out = o }
+                override fun setErrorStream(e: OutputStream) { err = e }
+                override fun setInputStream(i: InputStream) {}
+                override fun setExitCallback(c: ExitCallback) { exit = c }
+                override fun destroy(channel: ChannelSession) {}
+                override fun start(channel: ChannelSession, env: Environment) {
+                    out.write("$command\n".toByteArray()); out.flush()
+                    err.write("err\n".toByteArray()); err.flush()
+                    exit.onExit(0)
+                }
+            }
+        }
+        val session = JSch().getSession("olap", "127.0.0.1", server.port).apply {
+            setConfig("StrictHostKeyChecking", "no")
+            setPassword("secret")
+            connect()
+        }
+        SshTransferTools(session).use { ssh ->
+            repeat(3) { assertEquals(listOf("err", "out"), ssh.commandExec("out").sorted()) }
+        }
     }
 }
