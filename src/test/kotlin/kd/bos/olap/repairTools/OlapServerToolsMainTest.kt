@@ -43,6 +43,10 @@ class OlapServerToolsMainTest {
         return out.toString()
     }
 
+    /** The tool as a process of its own, in [dir]. */
+    private fun tool(vararg args: String) = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path,
+        "-cp", System.getProperty("java.class.path"), OlapServerToolsMain::class.java.name, *args).directory(dir)
+
     private fun function(name: String, vararg parameters: String, input: String = "") =
         run("-function:$name", "-functionParameters:" + parameters.joinToString(","), input = input)
 
@@ -61,9 +65,7 @@ class OlapServerToolsMainTest {
     @Test
     fun refusesToRunBesideADatabaseFolder() {
         File(dir, "database").mkdir()
-        fun start(vararg args: String) = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path,
-            "-cp", System.getProperty("java.class.path"), OlapServerToolsMain::class.java.name, *args)
-            .directory(dir).redirectErrorStream(true).start()
+        fun start(vararg args: String) = tool(*args).redirectErrorStream(true).start()
             .apply { outputStream.close() }.inputStream.bufferedReader().readText()
         assertEquals(Res.olapServerToolsMain_1, start().trim())
         assertTrue(start("-allowRunWithDatabase:true").startsWith(Res.format(Res.olapServerToolsMain_2, dir.path)))
@@ -154,8 +156,7 @@ class OlapServerToolsMainTest {
 
     @Test
     fun endOfInputLeavesTheMenu() {
-        val tool = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "-cp", System.getProperty("java.class.path"),
-            OlapServerToolsMain::class.java.name).directory(dir).redirectOutput(File(dir, "out.txt")).start()
+        val tool = tool().redirectOutput(File(dir, "out.txt")).start()
         try {
             tool.outputStream.use { it.write("1\n".toByteArray()) }
             assertTrue(tool.waitFor(30, TimeUnit.SECONDS))
