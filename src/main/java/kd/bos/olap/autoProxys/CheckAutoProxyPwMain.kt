@@ -23,12 +23,12 @@ object CheckAutoProxyPwMain {
         var hasPw = false
         val username: String
         // 先读取xml配置文件中的用户名和密码，没有则读取用户输入（强写）
-        var pd: String
+        var password: String
         if (!configManager.user.first.isNullOrBlank() && !configManager.user.second.isNullOrBlank()) {
             // 有密码的情况
             hasPw = true
             username = configManager.user.first!!
-            pd = configManager.user.second!!
+            password = configManager.user.second!!
         } else {
             // 无密码的情况
             println("==============================================================================================")
@@ -40,24 +40,23 @@ object CheckAutoProxyPwMain {
             println(Res.CheckAutoProxyPw_3)
             // The console read does not echo the password. Without a console, such as with piped
             // input, it falls back to reading a plain line.
-            val pwInput = System.console()?.readPassword()?.joinToString("") ?: readLine() ?: ""
-            pd = pwInput
-            if (username.isBlank() || pd.isBlank()) {
+            password = System.console()?.readPassword()?.joinToString("") ?: readLine() ?: ""
+            if (username.isBlank() || password.isBlank()) {
                 println(Res.CheckAutoProxyPw_4)
                 exitProcess(1)
             }
             // Only typed input is hashed. A password read from xml is already this hash and is
             // used unchanged, so the xml must never hold the plain text.
-            pd = SecurityUtils.sha512Hash("$username:${pd}", username)
+            password = SecurityUtils.sha512Hash("$username:$password", username)
         }
         try {
             val olapHelper1 = OlapServerHelper(
                 configManager.synchronizationTaskConfig.synchronizationServer1,
-                Pair(username, pd)
+                Pair(username, password)
             )
             val olapHelper2 = OlapServerHelper(
                 configManager.synchronizationTaskConfig.synchronizationServer2,
-                Pair(username, pd)
+                Pair(username, password)
             )
             val token1 = olapHelper1.proxyToken
             val token2 = olapHelper2.proxyToken
@@ -65,7 +64,7 @@ object CheckAutoProxyPwMain {
             // else is treated as wrong credentials.
             if (!(token1 == token2 && token1.startsWith("Basic "))) {
                 // 不一致也没有权限 就认为是密码错误：could not authenticate
-                throw IllegalArgumentException("${Res.CheckAutoProxyPwException_1}")
+                throw IllegalArgumentException(Res.CheckAutoProxyPwException_1)
             }
         } catch (ex: ConnectException) {
             // 需要ip_port能通才行
@@ -77,14 +76,14 @@ object CheckAutoProxyPwMain {
             // Any failure other than a connection error clears the saved account, so the next run
             // prompts again. An unreachable server is rethrown first and keeps the account.
             configManager.addOrUpdateValue("password", "")
-            throw Res.getRuntimeException("${Res.CheckAutoProxyPwException_2}", ex)
+            throw Res.getRuntimeException(Res.CheckAutoProxyPwException_2, ex)
         }
         // try通过的情况，先确认是不是读取的xml
         if (!hasPw) {
             // 是写入的才需要存到xml
             configManager.addOrUpdateValue("username", username)
             // Typed credentials are saved only after both servers have accepted them.
-            configManager.addOrUpdateValue("password", pd)
+            configManager.addOrUpdateValue("password", password)
         }
     }
 }

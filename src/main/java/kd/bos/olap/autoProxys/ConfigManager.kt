@@ -30,7 +30,7 @@ class ConfigManager(private val xmlFilePath: String) {
     val comparisonTaskConfig: ComparisonTaskConfig
         get(){
             if(_comparisonTaskConfig!=null)
-                return _comparisonTaskConfig as ComparisonTaskConfig
+                return _comparisonTaskConfig!!
             if(!executeComparisonTask){
                 // The comparison config is only built when executeComparisonTask is set; reading
                 // it otherwise throws, which is why toString checks the flag first.
@@ -112,7 +112,7 @@ class ConfigManager(private val xmlFilePath: String) {
         // The map is filled once and cached, so values written later by addOrUpdateValue are not
         // seen by this instance; the lazy configs and user keep the values from the first read.
         if(_confMap!=null){
-            return _confMap as HashMap<String, String>
+            return _confMap!!
         }
         val confMap = HashMap<String,String>()
         val xmlFile = Paths.toFile(xmlFilePath)
@@ -171,10 +171,10 @@ class ConfigManager(private val xmlFilePath: String) {
 
             for (i in 0 until nodeList.length) {
                 val ele = nodeList.item(i) as Element
-                val node1 = ele.getAttribute("key")
+                val eleKey = ele.getAttribute("key")
                 // Only the first element with this key is updated; any later duplicates keep their
                 // old value, although getConfMap would read the last one.
-                if ("" != node1 && node1 == key) {
+                if ("" != eleKey && eleKey == key) {
                     ele.setAttribute("value",value)
                     isExist = true
                     break

@@ -39,8 +39,8 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
                 var rowCount = 0
                 while (reader1.next()) {
                     // Server 2 ran out first; counts are reported minus the two leading rows.
-                    if (false == reader2.next()) {
-                        throw ComparisonException(spliceMassage(
+                    if (!reader2.next()) {
+                        throw ComparisonException(spliceMessage(
                                 Res.format(Res.cubeComparison_1, cubeName),
                                 ">${rowCount - 2} lines",
                                 "=${rowCount - 2} lines"))
@@ -54,7 +54,7 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
                             // Text differs, so measures are re-read as numbers; a numeric
                             // difference or another member fails.
                             if (!tryCheckAgain(line1, line2, cube1.measures.size)) {
-                                throw ComparisonException(spliceMassage(
+                                throw ComparisonException(spliceMessage(
                                         "cube(${cubeName}) content of line ${rowCount - 2}th",
                                         line1,
                                         line2))
@@ -63,7 +63,7 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
                     }
                 }
                 if (reader2.next()) {
-                    throw ComparisonException(spliceMassage(
+                    throw ComparisonException(spliceMessage(
                             Res.format(Res.cubeComparison_1, cubeName),
                             "=${rowCount - 2} lines",
                             ">${rowCount - 2} lines"))
@@ -135,7 +135,7 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
         compareSize(Res.format(Res.cubeComparison_2, cubeName), cube1.measures, cube2.measures)
         for (i in 0 until cube1.measures.size) {
             if (cube1.measures[i] != cube2.measures[i]) {
-                throw ComparisonException(spliceMassage(
+                throw ComparisonException(spliceMessage(
                         Res.format(Res.cubeComparison_3, cubeName, i),
                         cube1.measures[i],
                         cube2.measures[i]))
@@ -146,7 +146,7 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
         for (i in 0 until cube1.dimensions.size) {
 
             if (cube1.dimensions[i] != cube2.dimensions[i]) {
-                throw ComparisonException(spliceMassage(
+                throw ComparisonException(spliceMessage(
                         Res.format(Res.cubeComparison_5, cubeName, i),
                         cube1.dimensions[i],
                         cube2.dimensions[i]))
@@ -159,7 +159,7 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
 
             for (j in members1.indices) {
                 if (members1[j] != members2[j]) {
-                    throw ComparisonException(spliceMassage(
+                    throw ComparisonException(spliceMessage(
                             Res.format(Res.cubeComparison_7, cubeName, cube1.dimensions[i], j),
                             members1[j],
                             members2[j]))
@@ -170,13 +170,13 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
 
     private fun compareSize(
             description: String,
-            collection1: Collection<out Any?>,
-            collection2: Collection<out Any?>
+            collection1: Collection<Any?>,
+            collection2: Collection<Any?>
     ) {
         // Sizes are checked before indexed loops so index access on the second collection stays in
         // range.
         if (collection1.size != collection2.size) {
-            throw ComparisonException(spliceMassage(
+            throw ComparisonException(spliceMessage(
                     description,
                     collection1.size,
                     collection2.size))
@@ -187,7 +187,7 @@ class CubeComparison(private val server1: OlapServerHelper, private val server2:
      * Message shape: description, separator text, then each server's address with its value in
      * brackets.
      */
-    internal fun spliceMassage(description: String, content1: Any?, content2: Any?): String {
+    internal fun spliceMessage(description: String, content1: Any?, content2: Any?): String {
         return "$description${Res.cubeComparison_8}，(${server1.serverIP}):[$content1] (${server2.serverIP}):[$content2]"
     }
 }

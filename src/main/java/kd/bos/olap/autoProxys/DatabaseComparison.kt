@@ -12,7 +12,7 @@ class DatabaseComparison(private val server1: OlapServerHelper, private val serv
         val cubes2 = server2.cubes
 
         if (cubes1.size != cubes2.size) {
-            throw ComparisonException(spliceMassage(Res.databaseComparison_1, cubes1.size, cubes2.size))
+            throw ComparisonException(spliceMessage(Res.databaseComparison_1, cubes1.size, cubes2.size))
         }
 
         val cubeComparison = CubeComparison(server1, server2)
@@ -21,13 +21,13 @@ class DatabaseComparison(private val server1: OlapServerHelper, private val serv
         // stops the whole comparison.
         for (i in cubes1.indices) {
             if (cubes1[i] != cubes2[i]) {
-                throw ComparisonException(spliceMassage(Res.format(Res.databaseComparison_2, i), cubes1[i], cubes2[i]))
+                throw ComparisonException(spliceMessage(Res.format(Res.databaseComparison_2, i), cubes1[i], cubes2[i]))
             }
             cubeComparison.compare(cubes1[i])
         }
     }
 
-    private fun spliceMassage(description: String, content1: Any?, content2: Any?): String {
+    private fun spliceMessage(description: String, content1: Any?, content2: Any?): String {
         return "$description${Res.cubeComparison_8}，(${server1.serverIP}):[$content1] (${server2.serverIP}):[$content2]"
 
     }
