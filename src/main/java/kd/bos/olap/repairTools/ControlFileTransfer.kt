@@ -36,10 +36,10 @@ class ControlFileTransfer(private val localDir: String, private val localRedoDir
     }
 
     override fun transferDiff() {
-        val localDir = Paths.get(localDir, "database", "olap.control")
+        val controlFilePath = Paths.get(localDir, "database", "olap.control")
         // getEndLsn scans the redo directory again on the next line; both calls must see the same
         // files.
         if (getEndLsn() == 0L) return
-        updateEndLsnToControl(localDir, getEndLsn())
+        updateEndLsnToControl(controlFilePath, getEndLsn())
     }
 }

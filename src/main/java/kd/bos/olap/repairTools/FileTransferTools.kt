@@ -153,12 +153,12 @@ class FileTransferTools {
 
             sshTransferTools.getFile(src, des);
         }
-        fun getLocalFileList(path: Path, isDictionary:Boolean=false, ext:String=""):List<String>{
+        fun getLocalFileList(path: Path, isDirectory:Boolean=false, ext:String=""):List<String>{
             val files = path.toFile().listFiles()
             // A missing path or a non-directory gives an empty list.
             if(files == null) return listOf()
             val originFileList = files.filter{
-                if (isDictionary){
+                if (isDirectory){
                     it.isDirectory
                 }
                 else{
@@ -170,12 +170,10 @@ class FileTransferTools {
             return originFileList.map { it.name }
         }
 
-        fun getRemoteFileList(sshTransferTools: SshTransferTools, path: Path, isDictionary:Boolean=false,ext:String=""): List<String> {
+        fun getRemoteFileList(sshTransferTools: SshTransferTools, path: Path, isDirectory:Boolean=false,ext:String=""): List<String> {
             val fileList = sshTransferTools.getFileList(path.toString())
-            // A null listing gives an empty list.
-            if(fileList == null)return listOf()
             val originFileList = fileList.filter{
-                if (isDictionary){
+                if (isDirectory){
                     it.attrs.isDir
                 }
                 else{

@@ -20,11 +20,11 @@ object IndicatorTools {
             if (redoFile.isFile && redoFile.name.endsWith(".redo")) {
                 // Formatting in the default time zone decides which day a file near midnight is
                 // counted under.
-                val dateStr = dateFormat.format(redoFile.lastModified()).toInt()
-                if (result.containsKey(dateStr)) {
-                    result[dateStr] = result[dateStr]!! + 1
+                val date = dateFormat.format(redoFile.lastModified()).toInt()
+                if (result.containsKey(date)) {
+                    result[date] = result[date]!! + 1
                 } else {
-                    result[dateStr] = 1
+                    result[date] = 1
                 }
             }
         }
@@ -41,12 +41,12 @@ object IndicatorTools {
             if (folder.isDirectory && (folder.name.endsWith("total") || folder.name.endsWith("increment"))) {
                 // A matching name shorter than eight characters, or one whose first eight
                 // characters are not digits, throws here and aborts the whole scan.
-                val dateStr = folder.name.substring(0, 8).toInt()
+                val date = folder.name.substring(0, 8).toInt()
                 val totalSize = FileTools.getSize(folder.absolutePath)
-                if (result.containsKey(dateStr)) {
-                    result[dateStr] = result[dateStr]!! + totalSize
+                if (result.containsKey(date)) {
+                    result[date] = result[date]!! + totalSize
                 } else {
-                    result[dateStr] = totalSize
+                    result[date] = totalSize
                 }
             }
         }
@@ -66,18 +66,18 @@ object IndicatorTools {
                     val fileName = file.name
                     if (fileName.startsWith("commands_")) {
                         // the command count is the distance between the two numbers in the file name
-                        val f1 = fileName.indexOf("_")
-                        val f2 = fileName.lastIndexOf("_")
-                        val f3 = fileName.lastIndexOf(".")
+                        val firstUnderscore = fileName.indexOf("_")
+                        val lastUnderscore = fileName.lastIndexOf("_")
+                        val dot = fileName.lastIndexOf(".")
                         // For "commands_100_250.x" this gives |100 - 250| = 150. Either order of
                         // the two numbers gives the same count, and the name must contain two
                         // underscores and a dot.
-                        val num = Math.abs(fileName.substring(f1 + 1, f2).toInt() - fileName.substring(f2 + 1, f3).toInt())
-                        val dateStr = dateFormat.format(file.lastModified()).toInt()
-                        if (result.containsKey(dateStr)) {
-                            result[dateStr] = result[dateStr]!! + num
+                        val num = Math.abs(fileName.substring(firstUnderscore + 1, lastUnderscore).toInt() - fileName.substring(lastUnderscore + 1, dot).toInt())
+                        val date = dateFormat.format(file.lastModified()).toInt()
+                        if (result.containsKey(date)) {
+                            result[date] = result[date]!! + num
                         } else {
-                            result[dateStr] = num
+                            result[date] = num
                         }
                     }
                 }

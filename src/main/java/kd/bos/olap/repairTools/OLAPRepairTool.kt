@@ -156,11 +156,11 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String) : Clo
                             // Both streams are closed even when the copy throws; the error only
                             // aborts the remaining entries of this zip.
                             inputStream.use { out.use {
-                                val buf1 = ByteArray(2048)
-                                var len = inputStream.read(buf1)
+                                val buffer = ByteArray(2048)
+                                var len = inputStream.read(buffer)
                                 while (len >= 0) {
-                                    out.write(buf1, 0, len)
-                                    len = inputStream.read(buf1)
+                                    out.write(buffer, 0, len)
+                                    len = inputStream.read(buffer)
                                 }
                             } }
                             println("Completed！")
@@ -298,7 +298,7 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String) : Clo
                 line = it.readLine()
                 lineNum++
             }
-            if (line == null || !line!!.contains(Regex(
+            if (line == null || !line.contains(Regex(
                     "^\\d{4}-\\d{2}-\\d{2}.+INFO.+(?=HttpComputingCommandExecutor|HttpMetaCommandExecutor|HttpWriteCommandExecutor).+- ${Pattern.quote(cubeName)}.+\\{"
                 ))
             ) {
@@ -309,12 +309,12 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String) : Clo
             }
             // The JSON begins at the first '{', which the regex guarantees is present after the
             // cube name.
-            val startChar = line!!.indexOf("{")
+            val startChar = line.indexOf("{")
             // 如此查询到的是json语句
-            serverLog = line!!.substring(startChar)
+            serverLog = line.substring(startChar)
             // The first 10 characters are the yyyy-MM-dd date that the regex above requires at the
             // start of the line.
-            date = line!!.substring(0, 10)
+            date = line.substring(0, 10)
 
             // json解析验证
             try {
@@ -333,7 +333,7 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String) : Clo
             println(Res.format(Res.OLAPRepairTool_14, repairPath))
             return
         }
-        var hasResult = 0
+        var resultCount = 0
         // 是否开始逐行查询
         var isStart = false
         for (file in transactionList) {
@@ -350,12 +350,12 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String) : Clo
                 lineNum = 1
                 while (line != null) {
                     // 缺省行跳过
-                    while (line != null && (line.equals("") || line!!.first() == '[')) {
+                    while (line != null && (line.equals("") || line.first() == '[')) {
                         line = it.readLine()
                         lineNum++
                     }
                     if (line != null && line == serverLog) {
-                        hasResult++
+                        resultCount++
                         println(Res.format(Res.OLAPRepairTool_15, file.name, lineNum))
                     }
                     line = it.readLine()
@@ -363,12 +363,12 @@ class OLAPRepairTool(olapServerPath: String, private val cubeName: String) : Clo
                 }
             }
         }
-        if (hasResult == 0) {
+        if (resultCount == 0) {
             // 没查询到结果
             println(Res.format(Res.OLAPRepairTool_16))
         } else {
             // 查询到结果
-            println(Res.format(Res.OLAPRepairTool_17, hasResult))
+            println(Res.format(Res.OLAPRepairTool_17, resultCount))
         }
     }
 

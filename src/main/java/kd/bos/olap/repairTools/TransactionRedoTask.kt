@@ -8,15 +8,15 @@ import kd.bos.olap.progressBar.ProgressBar
 import kd.bos.olap.tool.Res
 import kd.bos.olapServer2.common.Paths
 
-// foo: start version, end version, current version, queue of error messages
+// context: start version, end version, current version, queue of error messages
 internal class TransactionRedoTask(
     val taskName: String, errorMsgFilePath: String,
-    val foo: Array<Any?>
+    val context: Array<Any?>
 ) : TimerTask() {
 
     var progressBar: ProgressBar? = null
 
-    val errorMsgFileOutputStream: BufferedWriter
+    val errorMsgFileWriter: BufferedWriter
 
     var errorCount = 0
 
@@ -26,17 +26,17 @@ internal class TransactionRedoTask(
             errorFile.createNewFile()
         }
         // Opening the file truncates any earlier error log.
-        errorMsgFileOutputStream = FileOutputStream(errorFile).bufferedWriter()
+        errorMsgFileWriter = FileOutputStream(errorFile).bufferedWriter()
     }
 
     @Synchronized
     override fun run() {
         // The shared array is refreshed by another thread, and -1 means the version is not known
         // yet.
-        val startVersion = foo[0] as Long
-        val endVersion = foo[1] as Long
-        val currentVersion = foo[2] as Long
-        val errorMessages = foo[3] as ConcurrentLinkedQueue<String>
+        val startVersion = context[0] as Long
+        val endVersion = context[1] as Long
+        val currentVersion = context[2] as Long
+        val errorMessages = context[3] as ConcurrentLinkedQueue<String>
         // The bar is created once, only after both bounds are known. For example, versions 10 to
         // 19 give a total of 10.
         if (progressBar == null && startVersion != -1L && endVersion != -1L) {
@@ -54,8 +54,8 @@ internal class TransactionRedoTask(
         // far.
         while (errorMessages.isNotEmpty()) {
             errorCount += 1
-            errorMsgFileOutputStream.write(errorMessages.poll())
-            errorMsgFileOutputStream.newLine()
+            errorMsgFileWriter.write(errorMessages.poll())
+            errorMsgFileWriter.newLine()
         }
 
         progressBar?.extraMessage = Res.format(Res.olapServerToolsMain_124, errorCount)
@@ -68,7 +68,7 @@ internal class TransactionRedoTask(
         // Closing the writer here flushes buffered messages, so cancel must be called for them to
         // reach the file.
         progressBar?.close()
-        errorMsgFileOutputStream.close()
+        errorMsgFileWriter.close()
         return super.cancel()
     }
 }
