@@ -19,7 +19,7 @@ class CommandLineParser(args: Array<String>) {
     init {
         var index = 0
         while (index < args.size) {
-            var arg = args[index]
+            val arg = args[index]
             // An empty argument string throws StringIndexOutOfBoundsException here, not the format
             // error.
             if (arg[0] != '-' && arg[0] != '/') {

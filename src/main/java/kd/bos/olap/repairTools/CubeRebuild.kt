@@ -21,14 +21,13 @@ class CubeRebuild(olapPath: String, private val cubeName: String) : Closeable {
      * An empty replication context is used because the rebuild writes the cube directly.
      */
     private val emptyContext = ReplicationContext(0, "")
-    private var olapServer : OlapServer = OlapServer(olapPath, replicationContext = emptyContext)
+    private val olapServer : OlapServer = OlapServer(olapPath, replicationContext = emptyContext)
     private val session = OlapSession(cubeName)
 
     fun recovery(backupFile : File) {
         val txtRecovery = "{\"type\":\"recovery.v1\",\"cubeName\":\"$cubeName\",\"source\":{\"type\":\"direct.v1\"}}"
         val cmdRecovery = JsonHelper.mapper.readValue(txtRecovery, RecoveryCommandInfo::class.java)
-        val input = Paths.createInputStream(backupFile)
-        input.use { i ->
+        Paths.createInputStream(backupFile).use { i ->
             olapServer.recovery(cmdRecovery, session, i)
         }
     }
@@ -36,8 +35,7 @@ class CubeRebuild(olapPath: String, private val cubeName: String) : Closeable {
     fun backup(backupFile : File) {
         val txtBackup = "{\"type\":\"backup.v1\",\"target\":{\"type\":\"direct.v1\"}}"
         val cmdBackup = JsonHelper.mapper.readValue(txtBackup, BackupCommandInfo::class.java)
-        val output = Paths.createOutputStream(backupFile)
-        output.use {o ->
+        Paths.createOutputStream(backupFile).use { o ->
             olapServer.backup(cmdBackup, session, o)
         }
     }

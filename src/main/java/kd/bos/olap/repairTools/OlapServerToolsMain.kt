@@ -51,7 +51,7 @@ object OlapServerToolsMain {
         val function = commandLineParser.getArg("function")
         //未指定动作，使用交互式启动
         if (function.isNullOrEmpty()) {
-            interactiveModel()
+            interactiveMode()
         }
         //指定了动作，使用非交互式启动
         else {
@@ -63,13 +63,13 @@ object OlapServerToolsMain {
         }
     }
 
-    private fun interactiveModel() {
+    private fun interactiveMode() {
         println(Res.format(Res.olapServerToolsMain_2, rootPath))
 
         // Entering "0" opens the per-cube repair menu and "1" opens the main tool menu. Any other
         // input ends the program without doing anything.
-        val newVersion = readLine()
-        if (newVersion == "0") {
+        val selectedTool = readLine()
+        if (selectedTool == "0") {
             println(Res.olapServerToolsMain_3)
 
             val cubeName = readLine()
@@ -95,7 +95,7 @@ object OlapServerToolsMain {
             }
 
 
-        } else if (newVersion == "1") {
+        } else if (selectedTool == "1") {
             while (true) {
                 println(Res.format(Res.olapServerToolsMain_5, rootPath))
 
@@ -430,9 +430,9 @@ object OlapServerToolsMain {
         }
 
         //检查备份文件
-        val backupDirectoryFile: File = Paths.toFile(backupFilePath)
+        val backupFile: File = Paths.toFile(backupFilePath)
         // A backup file that does not exist is reported before anything is restored.
-        if (!backupDirectoryFile.exists()) {
+        if (!backupFile.exists()) {
             throw Res.getRuntimeException(Res.fileToolsException_2, backupFilePath)
         }
 
@@ -440,7 +440,6 @@ object OlapServerToolsMain {
         CubeRebuild(databasePath, cubeName).use { cubeRebuild ->
             println(Res.format(Res.olapServerToolsMain_30, cubeName))
 
-            val backupFile: File = Paths.toFile(backupFilePath)
             cubeRebuild.recovery(backupFile)
 
             println(Res.format(Res.olapServerToolsMain_31, cubeName))
@@ -504,7 +503,7 @@ object OlapServerToolsMain {
         println(Res.format(Res.olapServerToolsMain_38, cubeName))
 
         //事务日志重做逻辑
-        var cubeTool = CubeTool()
+        val cubeTool = CubeTool()
         //context数组
         val context = arrayOf<Any?>(-1L, -1L, -1L, ConcurrentLinkedQueue<String>())
 
@@ -1204,11 +1203,9 @@ object OlapServerToolsMain {
             targetFileList.forEach {
                 FileUtils.delete(Paths.toFile(sourcePath, it))
             }
-            val cubeTool = CubeTool().apply {
-                // The rebuild reads from the backup copies and writes new files into the source
-                // folder.
-                reduceMetadataFile(backupDir.absolutePath, sourcePath)
-            }
+            // The rebuild reads from the backup copies and writes new files into the source
+            // folder.
+            CubeTool().reduceMetadataFile(backupDir.absolutePath, sourcePath)
             val taskEndTime = System.currentTimeMillis()
             println(Res.format(Res.olapServerToolsMain_110, taskEndTime - taskStartTime))
         } catch (t: Throwable) {

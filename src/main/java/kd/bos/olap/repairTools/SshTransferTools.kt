@@ -45,7 +45,7 @@ class SshTransferTools(private val session: Session) : Closeable {
      * 获取文件列表
      */
     fun getFileList(dirPath: String): List<ChannelSftp.LsEntry> =
-            (session.openChannel("sftp") as ChannelSftp).use({
+            (session.openChannel("sftp") as ChannelSftp).use {
                 try {
                     it.connect()
                     @Suppress("UNCHECKED_CAST")
@@ -56,7 +56,7 @@ class SshTransferTools(private val session: Session) : Closeable {
                     // the caller. Connect failures are wrapped the same way.
                     throw Res.getRuntimeException(Res.format(Res.fileTransferTools_5, dirPath))
                 }
-            })
+            }
 
     /**
      * 文件传输
