@@ -48,11 +48,11 @@ abstract class ResBase protected constructor() {
         // The key is used directly as the format string and is never looked up in the bundle; only
         // the bundle's locale affects formatting. Without arguments it is taken as it is, so an
         // already formatted message, such as a path with a percent sign, is not formatted again.
-        return RuntimeException(if (args.isEmpty()) key else String.format(getCurrentBundle().locale, key, *args));
+        return RuntimeException(if (args.isEmpty()) key else format(key, *args));
     }
 
     fun getRuntimeException(key: String, cause: Throwable, vararg args: Any?): RuntimeException {
-        return RuntimeException(if (args.isEmpty()) key else String.format(getCurrentBundle().locale, key, *args), cause);
+        return RuntimeException(if (args.isEmpty()) key else format(key, *args), cause);
     }
 
     fun getIndexOutOfBoundsException(key: String, vararg args: Any?): IndexOutOfBoundsException {
