@@ -37,9 +37,9 @@ class ControlFileTransfer(private val localDir: String, private val localRedoDir
 
     override fun transferDiff() {
         val controlFilePath = Paths.get(localDir, "database", "olap.control")
-        // getEndLsn scans the redo directory again on the next line; both calls must see the same
-        // files.
-        if (getEndLsn() == 0L) return
-        updateEndLsnToControl(controlFilePath, getEndLsn())
+        // The redo directory is scanned once, so the check and the update use the same end LSN.
+        val endLsn = getEndLsn()
+        if (endLsn == 0L) return
+        updateEndLsnToControl(controlFilePath, endLsn)
     }
 }
